@@ -288,7 +288,20 @@ public class ftpClient {
 	
 	public  void createDir(String dir) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException{
 	
-		ftpc.createDirectory(dir);
+		// The server makes one level per call: each level is made in turn, and one that exists already is no error.
+		String path="";
+		for(String level : dir.split("/")){
+			path+=level+"/";
+			try {
+				ftpc.createDirectory(path);
+			} catch (FTPException e) {
+				RILogger.logText("createDir: " + path + " not made: " + e.getMessage(), "DEBUG");
+			}
+		}
+		// a level that is really missing fails here
+		String curDir=ftpc.currentDirectory();
+		ftpc.changeDirectory(dir);
+		ftpc.changeDirectory(curDir);
 	}
 	
 	/**
