@@ -1202,6 +1202,7 @@ public class RI {
             if (newFilesource != null) {
                 //replace old with new url source
                 fstruct.setsource(newFilesource);
+                fstruct.setfilename(extractFilename(newFilesource + ""));
             }
             // Updates the stored record only when the host or the source actually changed.
             if (!(newHost == null && newFilesource == null)) {
