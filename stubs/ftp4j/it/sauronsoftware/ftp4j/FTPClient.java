@@ -6,8 +6,10 @@
  */
 package it.sauronsoftware.ftp4j;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,6 +169,29 @@ public class FTPClient {
 		client.setRestartOffset(restartAt);
 		OutputStream out = client.storeFileStream(name);
 		check(out != null);
+		transfer(in, out, out, "upload of " + name, listener);
+	}
+
+	/**
+	 * Writes the remote file into the local one from byte restartAt.
+	 */
+	public void download(String name, File file, long restartAt, FTPDataTransferListener listener) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException, FTPDataTransferException, FTPAbortedException {
+		try (RandomAccessFile local = new RandomAccessFile(file, "rw")) {
+			local.setLength(restartAt);
+		}
+		client.setRestartOffset(restartAt);
+		InputStream in = client.retrieveFileStream(name);
+		check(in != null);
+		try (OutputStream out = new FileOutputStream(file, true)) {
+			transfer(in, out, in, "download of " + name, listener);
+		}
+	}
+
+	/**
+	 * Copies the data, telling the listener of each block; closing the data connection ends the
+	 * transfer, whose result the server then replies.
+	 */
+	private void transfer(InputStream in, OutputStream out, Closeable data, String what, FTPDataTransferListener listener) throws IOException, FTPException, FTPDataTransferException {
 		if (listener != null)
 			listener.started();
 		byte[] buffer = new byte[8192];
@@ -176,40 +201,11 @@ public class FTPClient {
 				if (listener != null)
 					listener.transferred(n);
 			}
-			out.close();
+			data.close();
 		} catch (IOException e) {
 			if (listener != null)
 				listener.failed();
-			throw new FTPDataTransferException("upload of " + name + " broke", e);
-		}
-		complete(listener);
-	}
-
-	/**
-	 * Writes the remote file into the local one from byte restartAt.
-	 */
-	public void download(String name, File file, long restartAt, FTPDataTransferListener listener) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException, FTPDataTransferException, FTPAbortedException {
-		try (RandomAccessFile local = new RandomAccessFile(file, "rw")) {
-			local.setLength(restartAt);
-			local.seek(restartAt);
-			client.setRestartOffset(restartAt);
-			InputStream in = client.retrieveFileStream(name);
-			check(in != null);
-			if (listener != null)
-				listener.started();
-			byte[] buffer = new byte[8192];
-			try {
-				for (int n; (n = in.read(buffer)) > 0;) {
-					local.write(buffer, 0, n);
-					if (listener != null)
-						listener.transferred(n);
-				}
-				in.close();
-			} catch (IOException e) {
-				if (listener != null)
-					listener.failed();
-				throw new FTPDataTransferException("download of " + name + " broke", e);
-			}
+			throw new FTPDataTransferException(what + " broke", e);
 		}
 		complete(listener);
 	}
