@@ -1693,11 +1693,14 @@ public class RI {
         }
 
         // 2. Check for transformed URL file
-        org.apache.axis2.util.URL axisURL = new org.apache.axis2.util.URL(fURL);
-        // Uses the file part from Axis2's parser, as in readableFileFromURL.
-        File axisFile = new File(axisURL.getFileName());
-        if (axisFile.exists()) {
-            return axisFile;
+        try {
+            org.apache.axis2.util.URL axisURL = new org.apache.axis2.util.URL(fURL);
+            // Uses the file part from Axis2's parser, as in readableFileFromURL; any error skips this step.
+            File axisFile = new File(axisURL.getFileName());
+            if (axisFile.exists()) {
+                return axisFile;
+            }
+        } catch (Exception e) {
         }
 
 

@@ -161,7 +161,7 @@ class RIJobs2Test extends RITestBase {
 		assertEquals("j17.csv", fs.getfilename());
 		assertEquals(6, fs.getsize());
 		assertEquals(InetAddress.getLocalHost() + "", fs.gethost());
-		assertEquals(6, ri.extractFilesize(ri.localpath2URL("file://" + f.getAbsolutePath())));
+		assertEquals(6, ri.extractFilesize(ri.localpath2URL(f.toURI() + "")));
 		RIException e = assertThrows(RIException.class, () -> ri.createBasicFilestruct(id, null, CSV));
 		assertEquals(RIError.rcerr082, e.getRIError());
 	}
