@@ -65,7 +65,7 @@ public class MRServer {
 	private final ExecutorService threads = Executors.newCachedThreadPool();
 
 	/** A failure answered as a ServiceOutcome with a positive code. */
-	private static class Fault extends Exception {
+	static class Fault extends Exception {
 		final int code;
 
 		Fault(final int code, final String message) {
@@ -118,11 +118,7 @@ public class MRServer {
 
 	/** Reads the operation element of the SOAP body, checks the session and does the operation. */
 	private synchronized String call(final InputStream in) throws Exception {
-		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		final Element body = (Element) dbf.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "Body").item(0);
-		final Element op = children(body, null).get(0);
+		final Element op = operation(in);
 		if (!password.equals(arg(op, "sessionId")))
 			throw new Fault(1, "invalid session");
 
@@ -187,6 +183,15 @@ public class MRServer {
 		}
 	}
 
+	/** The operation element of a SOAP request: the first child of its Body (also read by the RI stand-in). */
+	static Element operation(final InputStream in) throws Exception {
+		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		final Element body = (Element) dbf.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "Body").item(0);
+		return children(body, null).get(0);
+	}
+
 	/** A SELECT over the union view; rows from start (0 = the first, -1 = from the first), count rows (-1 = all). */
 	private String select(final Element op, final int start, final int count) throws Exception {
 		final Query q = query(op);
@@ -228,7 +233,7 @@ public class MRServer {
 	}
 
 	/** Decodes Base64 RDF and parses it in the syntax the mimetype (URI) names, else as RDF/XML or Turtle. */
-	private static Graph read(final String base64, final String mimetype, final String base) throws Fault {
+	static Graph read(final String base64, final String mimetype, final String base) throws Fault {
 		final byte[] bytes;
 		try {
 			bytes = Base64.getDecoder().decode(base64);
@@ -255,7 +260,7 @@ public class MRServer {
 	}
 
 	/** The child elements with that local name (null = all). */
-	private static List<Element> children(final Element parent, final String name) {
+	static List<Element> children(final Element parent, final String name) {
 		final List<Element> found = new ArrayList<>();
 		final NodeList nodes = parent.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++)
@@ -281,7 +286,7 @@ public class MRServer {
 				+ "<soapenv:Body><response><return type=\"" + type + "\">" + content + "</return></response></soapenv:Body></soapenv:Envelope>";
 	}
 
-	private static String escape(final String s) {
+	static String escape(final String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

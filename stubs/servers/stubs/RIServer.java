@@ -9,6 +9,9 @@
  */
 package stubs;
 
+import static stubs.MRServer.children;
+import static stubs.MRServer.escape;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +25,6 @@ import forth.ri.messages.RIError;
 import forth.ri.mr.MRServiceDriver;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,17 +48,12 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.jena.graph.Graph;
 import org.apache.jena.graph.Node;
 import org.apache.jena.graph.NodeFactory;
 import org.apache.jena.graph.Triple;
-import org.apache.jena.riot.Lang;
-import org.apache.jena.riot.RDFParser;
 import org.apache.jena.vocabulary.RDF;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class RIServer {
 
@@ -159,11 +156,7 @@ public class RIServer {
 
 	/** Reads the operation element of the SOAP body, checks the session and does the operation. */
 	private synchronized String call(InputStream in) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Element body = (Element) dbf.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "Body").item(0);
-		Element op = children(body).get(0);
+		Element op = MRServer.operation(in);
 		String name = op.getLocalName();
 		if (name.equals("setupConnections"))
 			return setupConnections(arg(op, "userId"), arg(op, "pwd"), Integer.parseInt(arg(op, "timeout")));
@@ -197,11 +190,10 @@ public class RIServer {
 		case "ingestAreaFile": {
 			Filestruct af = filestruct(op, "afstruct");
 			Filestruct df = file(URI.create(arg(op, "dfileId")));
-			String content = base64(op, "content");
-			mr.updateAreaRelation(mrPwd, "add", content, af.getfileId() + "");
+			mr.updateAreaRelation(mrPwd, "add", base64(op, "content"), af.getfileId() + "");
 			store(s, af, "a", df.getdataset());
 			areaData.put(af.getfileId(), df.getfileId());
-			areas.put(af.getfileId(), areasOf(content));
+			areas.put(af.getfileId(), areasOf(arg(op, "content"), af.getfileId()));
 			return answer("", "");
 		}
 		case "deleteAreaFile": {
@@ -266,7 +258,7 @@ public class RIServer {
 		case "updateData": {
 			Element given = children(op, "fstruct").get(0);
 			Filestruct u = filestruct(op, "fstruct"), f = file(u.getfileId());
-			for (Element e : children(given))
+			for (Element e : children(given, null))
 				switch (e.getLocalName()) {
 				case "location" -> f.setlocation(u.getlocation());
 				case "host" -> f.sethost(u.gethost());
@@ -460,20 +452,12 @@ public class RIServer {
 		return us;
 	}
 
-	/** the resources of class ri:Area in the area file's RDF (RDF/XML or Turtle) */
-	private static Set<URI> areasOf(String content) {
+	/** the resources of class ri:Area in the area file's RDF (Base64), read as the MR stand-in reads it */
+	private static Set<URI> areasOf(String content, URI areaFileId) throws Exception {
 		Set<URI> found = new HashSet<>();
-		for (Lang lang : new Lang[] { Lang.RDFXML, Lang.TURTLE }) {
-			try {
-				Graph g = RDFParser.create().source(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))).lang(lang).toGraph();
-				for (Node n : g.find(Node.ANY, RDF.type.asNode(), AREA).mapWith(Triple::getSubject).toList())
-					if (n.isURI())
-						found.add(URI.create(n.getURI()));
-				break;
-			} catch (Exception e) {
-				// not in this syntax
-			}
-		}
+		for (Node n : MRServer.read(content, null, areaFileId + "").find(Node.ANY, RDF.type.asNode(), AREA).mapWith(Triple::getSubject).toList())
+			if (n.isURI())
+				found.add(URI.create(n.getURI()));
 		return found;
 	}
 
@@ -487,7 +471,7 @@ public class RIServer {
 	/** A struct argument, read by xml2struct; the text "null" is how struct2xml writes an absent value. */
 	private static Filestruct filestruct(Element op, String name) throws Exception {
 		String xml = "";
-		for (Element e : children(children(op, name).get(0)))
+		for (Element e : children(children(op, name).get(0), null))
 			if (!e.getTextContent().equals("null"))
 				xml += "<" + e.getLocalName() + ">" + escape(e.getTextContent()) + "</" + e.getLocalName() + ">";
 		return Filestruct.xml2struct("<Filestruct>" + xml + "</Filestruct>");
@@ -513,25 +497,7 @@ public class RIServer {
 		return found.get(0).getTextContent().trim();
 	}
 
-	private static List<Element> children(Element parent) {
-		return children(parent, null);
-	}
-
-	/** the child elements with that local name (null = all) */
-	private static List<Element> children(Element parent, String name) {
-		List<Element> found = new ArrayList<>();
-		NodeList nodes = parent.getChildNodes();
-		for (int i = 0; i < nodes.getLength(); i++)
-			if (nodes.item(i) instanceof Element && (name == null || name.equals(nodes.item(i).getLocalName())))
-				found.add((Element) nodes.item(i));
-		return found;
-	}
-
 	private static String answer(String resultType, String result) {
 		return "<result>" + result + "</result><resultType>" + resultType + "</resultType><code>0</code><message>OK</message>";
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
