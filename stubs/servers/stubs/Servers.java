@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -41,7 +40,7 @@ public class Servers {
 	public final int ftpPort;
 	public final MRServer mr;
 	public final RIServer ri;
-	private final FtpServer ftp;
+	public final FtpServer ftp;
 
 	private Servers(File ftpRoot, int ftpPort, FtpServer ftp, MRServer mr, RIServer ri) {
 		this.ftpRoot = ftpRoot;
@@ -60,9 +59,6 @@ public class Servers {
 		lf.setPort(ftpPort);
 		Listener listener = lf.createListener();
 		factory.addListener("default", listener);
-		ConnectionConfigFactory connections = new ConnectionConfigFactory();
-		connections.setMaxLogins(1000);
-		factory.setConnectionConfig(connections.createConnectionConfig());
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName(FTP_USER);

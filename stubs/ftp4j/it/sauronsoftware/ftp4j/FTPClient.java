@@ -203,6 +203,12 @@ public class FTPClient {
 			}
 			data.close();
 		} catch (IOException e) {
+			// a broken transfer closes its data connection, so the server ends it with what it got
+			try {
+				data.close();
+			} catch (IOException closing) {
+				e.addSuppressed(closing);
+			}
 			if (listener != null)
 				listener.failed();
 			throw new FTPDataTransferException(what + " broke", e);

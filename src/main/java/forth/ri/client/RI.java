@@ -5,10 +5,10 @@
  * because every other call uses the session id and the static drivers and FTP settings it fills
  * in. Ingest calls derive a remote path from the file id and the day, record the file as
  * INCOMPLETE or COMPLETE, send its metadata text, and then, when FTP mode is on, upload the bytes
- * to the FTP server synchronously or on a worker thread. After a synchronous upload whose remote
- * size matches, and after every asynchronous upload that raises no error, the file's status is set
- * to COMPLETE. Image datasets also get four GIF thumbnails, each uploaded by its own thread into a
- * "thumbs" folder beside the file.
+ * to the FTP server synchronously or on a worker thread. After an upload, synchronous or
+ * asynchronous, whose remote size matches, the file's status is set to COMPLETE. Image datasets
+ * also get four GIF thumbnails, each uploaded by its own thread into a "thumbs" folder beside the
+ * file.
  */
 package forth.ri.client;
 
@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -164,8 +165,6 @@ public class RI {
                 }
             }
         }
-        //start Thread
-        new wakeupMR().start();
 
         //Wake-up the FTP Server
         class wakeupFTPServer extends Thread {
@@ -183,8 +182,6 @@ public class RI {
                 }
             }
         }
-        //start Thread
-        new wakeupFTPServer().start();
 
 
         // Any RIException passes through unchanged; every other failure in this block, such as an
@@ -220,6 +217,9 @@ public class RI {
             ftpPort = Integer.valueOf(props.getProperty("ftpPort"));
             ftpUser = props.getProperty("ftpUser");
             ftpPwd = props.getProperty("ftpPwd");
+            //start the wake-up threads, now that the MR driver and the FTP settings are set
+            new wakeupMR().start();
+            new wakeupFTPServer().start();
 
             // Stored per instance, unlike the drivers, so two RI objects can hold different
             // sessions while sharing the static drivers.
@@ -654,6 +654,7 @@ public class RI {
             } catch (Exception e) {
                 // Failing to reach the FTP server aborts the whole call, since no incomplete file
                 // could be checked.
+                disconnect(ftpC);
                 throw new RIException(RIError.rcerr067);
             }
             ArrayList<Filestruct> fstructList = new ArrayList<Filestruct>();
@@ -704,6 +705,7 @@ public class RI {
                 }
 
             }
+            disconnect(ftpC);
 
             // Returns only files still missing or stalled; entries fixed or in progress are
             // removed.
@@ -1060,8 +1062,8 @@ public class RI {
             String remoteDatafileDestination = fstruct.getlocation();
             // The thumbnail folder replaces the first match of the cleaned id in the location,
             // e.g. "repository/<y>/03/05/urnx1" becomes "repository/<y>/03/05/thumbs"; the id is
-            // used as a regex pattern here.
-            String remoteThumbDestination = remoteDatafileDestination.replaceFirst(savefilename, "thumbs");
+            // matched literally.
+            String remoteThumbDestination = remoteDatafileDestination.replaceFirst(Pattern.quote(savefilename), "thumbs");
             RILogger.logText("remoteThumbDestination=" + remoteThumbDestination, "DEBUG");
 
             // Size 1 gives 256, 2 gives 128, 3 gives 64 and 4 gives 32; any other value raises an
@@ -1138,7 +1140,7 @@ public class RI {
                     + "}";
             // Each <uri> placeholder is replaced, so the ASK matches the URI as subject, object,
             // predicate or named graph.
-            askQ = askQ.replaceAll("<uri>", "<" + uri + ">");
+            askQ = askQ.replace("<uri>", "<" + uri + ">");
             inUse1 = mr.queryAsk(MRSrvPwd, askQ);
 
 
@@ -1216,7 +1218,7 @@ public class RI {
             // Removes every match of the cleaned id to get the folder, e.g.
             // "repository/<y>/03/05/urnx1" becomes "repository/<y>/03/05/", which keeps a trailing
             // slash.
-            remoteDestination = remoteDestination.replaceAll(newFilename, ""); //remove filename
+            remoteDestination = remoteDestination.replace(newFilename, ""); //remove filename
 
             //Upload file
             if (sync) {
@@ -1268,7 +1270,7 @@ public class RI {
         savefilename = savefilename.replaceAll(forbiddenChars, "");
         String remoteDatafileDestination = fstruct.getlocation();
         // Same folder rule as getThumbnailURL, so thumbnails land where that method later points.
-        String remoteThumbDestination = remoteDatafileDestination.replaceFirst(savefilename, "thumbs");
+        String remoteThumbDestination = remoteDatafileDestination.replaceFirst(Pattern.quote(savefilename), "thumbs");
         RILogger.logText("setThumbnail>" + savefilename + "-" + remoteDatafileDestination + "-" + remoteThumbDestination, "DEBUG");
 
 
@@ -1323,7 +1325,11 @@ public class RI {
                 // transfer.
                 java.net.URL jURL = new java.net.URL(source + "");
                 InputStream is = jURL.openStream();
-                uploadStream(fstruct, is, remoteDestination, savefilename, resume);
+                try {
+                    uploadStream(fstruct, is, remoteDestination, savefilename, resume);
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 throw new RIException(RIError.rcerr052, e);
             }
@@ -1355,6 +1361,18 @@ public class RI {
             }
         }
         return true;
+    }
+
+    /**
+     * Closes a connection of the upload, download and status-check paths; as in
+     * validateFilestatus, a disconnect failure is printed and does not change the result.
+     */
+    private static void disconnect(ftpClient ftpC) {
+        try {
+            ftpC.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void updateFilestatus(URI fileId, Filestruct.Filestatus status) throws RIException {
@@ -1425,6 +1443,7 @@ public class RI {
         } catch (Exception e) {
             throw new RIException(RIError.rcerr052, e, msgArg);
         } finally {
+            disconnect(ftpC);
             if (funcstatus) {
                 RILogger.logInfo(RIInfo.riinf105);
             } else {
@@ -1461,6 +1480,7 @@ public class RI {
         } catch (Exception e) {
             throw new RIException(RIError.rcerr052, e, msgArg);
         } finally {
+            disconnect(ftpC);
             if (funcstatus) {
                 RILogger.logInfo(RIInfo.riinf105);
             } else {
@@ -1515,6 +1535,7 @@ public class RI {
         } catch (Exception e) {
             throw new RIException(RIError.rcerr052, e, msgArg);
         } finally {
+            disconnect(ftpC);
             if (funcstatus) {
                 RILogger.logInfo(RIInfo.riinf105);
             } else {
@@ -1550,6 +1571,7 @@ public class RI {
         } catch (Exception e) {
             throw new RIException(RIError.rcerr053, e, msgArg);
         } finally {
+            disconnect(ftpC);
             if (funcstatus) {
                 RILogger.logInfo(RIInfo.riinf106);
             } else {
@@ -1791,11 +1813,10 @@ public class RI {
                 //Upload file
                 uploadFilestruct(fstruct, remoteDestination, remoteFilename, resume);
 
-                //Validate file status
-                validateFilestatus(fstruct, remoteDestination, remoteFilename);
-
-                //Set file as complete in DB
-                updateFilestatus(fstruct.getfileId(), Filestruct.Filestatus.COMPLETE);
+                //Validate file status: on a size mismatch the file stays INCOMPLETE, as after a sync upload
+                if (validateFilestatus(fstruct, remoteDestination, remoteFilename))
+                    //Set file as complete in DB
+                    updateFilestatus(fstruct.getfileId(), Filestruct.Filestatus.COMPLETE);
             } catch (RIException e) {
                 //print log message
                 RILogger.logException(e, fstruct.getfileId() + "", fstruct.getfilename(), remoteDestination, remoteFilename);

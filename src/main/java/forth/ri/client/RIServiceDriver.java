@@ -468,8 +468,12 @@ public class RIServiceDriver {
         // The fragment is one template argument after the session id. The response is not passed
         // to parseSoapResponse, so only transport failures surface as exceptions here.
         String message = this.createBodyMessage("soapBODY", "updateData", stringArgs);
-        // send request; the response is not parsed
-        this.sendSoapRequest("urn:", message);
+        // send request; the response is not parsed, only closed
+        try {
+            this.sendSoapRequest("urn:", message).close();
+        } catch (IOException e) {
+            RILogger.logException(e);
+        }
     }        
     
     /**
@@ -503,8 +507,12 @@ public class RIServiceDriver {
         // The returned stream is not parsed, so a failure outcome reported by the service does not
         // raise an exception here; only connection or HTTP errors do.
         String message = this.createBodyMessage("soapBODY", "touchSession", stringArgs);
-        // send request and retrieve response
-        this.sendSoapRequest("urn:touchSession", message);
+        // send request and close the response
+        try {
+            this.sendSoapRequest("urn:touchSession", message).close();
+        } catch (IOException e) {
+            RILogger.logException(e);
+        }
         
     }
     
@@ -547,8 +555,12 @@ public class RIServiceDriver {
         // No response parsing follows, so, as with touchSession, only transport errors are
         // reported to the caller.
         String message = this.createBodyMessage("soapBODY", "setCurrentUserTransaction", stringArgs);
-        // send request and retrieve response
-        this.sendSoapRequest("urn:setCurrentUserTransaction", message);
+        // send request and close the response
+        try {
+            this.sendSoapRequest("urn:setCurrentUserTransaction", message).close();
+        } catch (IOException e) {
+            RILogger.logException(e);
+        }
     }
 
 

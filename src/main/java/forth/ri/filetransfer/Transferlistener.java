@@ -39,8 +39,11 @@ public class Transferlistener implements FTPDataTransferListener {
 		transferedLength = restart;
 		fileId = pendfile.getfileId();
 		pendingfile = pendfile;
-		// put replaces any earlier entry with the same file id.
-		pendingFiles.put(fileId, pendfile);
+		// put replaces any earlier entry with the same file id; the map is changed and read under
+		// the class lock, since transfers run on several threads.
+		synchronized (Transferlistener.class) {
+			pendingFiles.put(fileId, pendfile);
+		}
 	}
 
 	
@@ -62,8 +65,8 @@ public class Transferlistener implements FTPDataTransferListener {
 	 * @return HashMap<URI, PendingFile>
 	 */
 	public static synchronized HashMap<URI, PendingFile> getPendingFiles() {
-		// The live shared map is returned, not a copy.
-		return pendingFiles;
+		// A copy is returned, so a reader never sees the map change under it.
+		return new HashMap<URI, PendingFile>(pendingFiles);
 	}
 
 	/**
@@ -106,15 +109,19 @@ public class Transferlistener implements FTPDataTransferListener {
 	public void completed()
 	{
 		RILogger.logText("transferlistener status completed:"+fileId,"DEBUG");
-		if(fileId!=null && pendingFiles.containsKey(fileId))
-			pendingFiles.remove(fileId);
+		synchronized (Transferlistener.class) {
+			if(fileId!=null && pendingFiles.containsKey(fileId))
+				pendingFiles.remove(fileId);
+		}
 	}
 
 	public void aborted()
 	{
 		RILogger.logText("transferlistener status aborted","DEBUG");
-		if(fileId!=null && pendingFiles.containsKey(fileId))
-			pendingFiles.remove(fileId);
+		synchronized (Transferlistener.class) {
+			if(fileId!=null && pendingFiles.containsKey(fileId))
+				pendingFiles.remove(fileId);
+		}
 	}
 	
 	/**
@@ -124,7 +131,9 @@ public class Transferlistener implements FTPDataTransferListener {
 	public void failed()
 	{
 		RILogger.logText("transferlistener status failed","DEBUG");
-		if(fileId!=null && pendingFiles.containsKey(fileId))
-			pendingFiles.remove(fileId);
+		synchronized (Transferlistener.class) {
+			if(fileId!=null && pendingFiles.containsKey(fileId))
+				pendingFiles.remove(fileId);
+		}
 	}
 }

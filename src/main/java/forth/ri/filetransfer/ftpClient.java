@@ -91,8 +91,13 @@ public class ftpClient {
 			}	
 			RILogger.logText("FTP connection response: " + respStr, "DEBUG");
 			
-			// Performs the login.
-			ftpc.login(user, pswd);
+			// Performs the login; a failed one closes the connection, so the next connect() starts over.
+			try {
+				ftpc.login(user, pswd);
+			} catch (Exception e) {
+				ftpc.disconnect(false);
+				throw e;
+			}
 			}
 		
      }
@@ -126,15 +131,14 @@ public class ftpClient {
 	
 	/**
 	 * "/a/b/c.txt" splits at index 4 into folder "/a/b" and name "c.txt", then returns the listing
-	 * entry with that name or null. A path with no slash gives index -1, and substring(0,-1)
-	 * throws StringIndexOutOfBoundsException.
+	 * entry with that name or null. A path with no slash is looked up in the current folder.
 	 */
 	public FTPFile getRemotefile(String pathname) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException, FTPDataTransferException, FTPAbortedException, FTPListParseException{
 	
 		int lastDelim=pathname.lastIndexOf("/");
 		
 		String fName=pathname.substring(lastDelim+1);
-		String fPath=pathname.substring(0,lastDelim);
+		String fPath=pathname.substring(0,Math.max(lastDelim,0));
 		
 		FTPFile[] fList=ftpc.list(fPath);
 		for(int i=0;i<fList.length;i++){
@@ -340,7 +344,7 @@ public class ftpClient {
 	}
 	
 	/**
-	 * Does nothing when the server does not support resume. If the first upload fails, the Resumer
+	 * Throws when the server does not support resume. If the first upload fails, the Resumer
 	 * continues from the bytes the listener counted, not from the restart passed in.
 	 */
 	public void uploadfile(Filestruct fstruct,File f,String oldfilename,String newfilename, long restart) throws Exception{
@@ -362,6 +366,7 @@ public class ftpClient {
 			}
 			
 		}
+		else throw new IllegalStateException("the FTP server does not support resuming transfers");
 		
 	}
 	
@@ -396,6 +401,7 @@ public class ftpClient {
 			
 			
 		}
+		else throw new IllegalStateException("the FTP server does not support resuming transfers");
 	}
 	
 	
@@ -410,6 +416,7 @@ public class ftpClient {
 			ftpc.upload(remotepath,inputStream,restart, streamOffset, tl);
 			 
 		}
+		else throw new IllegalStateException("the FTP server does not support resuming transfers");
 	}
 	
 	/**
@@ -434,6 +441,7 @@ public class ftpClient {
 			}
 			
 		}
+		else throw new IllegalStateException("the FTP server does not support resuming transfers");
 	}
 
 	/**
@@ -489,6 +497,12 @@ public class ftpClient {
 		 */
 		public void reconnect() throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException{
 			
+			// the failed client is closed before it is replaced
+			try {
+				ftpc.disconnect(false);
+			} catch (Exception e) {
+				RILogger.logException(e);
+			}
 			ftpc = new  FTPClient();
 			// Starts the connection process.
 			String[] response = ftpc.connect(host,port);
@@ -540,8 +554,8 @@ public class ftpClient {
 				else if(type.equals("stream")){
 
 					
-					// The same count serves as the remote restart point and as the stream offset.
-					ftpc.upload(remotepath,inputStream, restart, restart, tl); 
+					// The stream already stands past the bytes read by the failed try, so none is skipped.
+					ftpc.upload(remotepath,inputStream, restart, 0, tl); 
 					
 					
 					
@@ -566,6 +580,9 @@ public class ftpClient {
 				} catch (InterruptedException e1) {
 					
 					e1.printStackTrace();
+					// an interrupted wait ends the retries and keeps the interrupt for the caller
+					Thread.currentThread().interrupt();
+					return;
 				} 
 				// Retries by recursion, so each failure adds a stack frame until the attempt limit
 				// stops it.

@@ -33,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.Test;
 
 class RIJobs2Test extends RITestBase {
@@ -256,5 +257,34 @@ class RIJobs2Test extends RITestBase {
 		RIException e = assertThrows(RIException.class, other::getUserBySession);
 		assertTrue(e.getMessage().contains("rserr052"), e.getMessage());
 		assertEquals(USER, ri.getUserBySession().getuserId());
+	}
+
+	/** uploads of a stream and of thumbnails, downloads and the INCOMPLETE check leave no FTP connection open */
+	@Test
+	void transfersCloseTheirFtpConnections() throws Exception {
+		File png = new File(localDir, "conn.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] bytes = Files.readAllBytes(png.toPath());
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/conn.png", ex -> {
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		http.start();
+		try {
+			Filestruct df = describe(png, PNG);
+			df.setsource(ri.localpath2URL("http://127.0.0.1:" + http.getAddress().getPort() + "/conn.png"));
+			ri.ingestData(df, describe(turtleFile("conn.ttl", "<urn:conn:d> <" + T + "conn> \"d\" ."), TURTLE), true);
+			thumb(df.getfileId(), 4, 32);
+			ri.downloadFile(df.getfileId(), localDir.getPath(), "conn-copy.png", true);
+			ri.retrieveFilesByStatus(Filestruct.Filestatus.INCOMPLETE);
+		} finally {
+			http.stop(0);
+		}
+		DefaultFtpServer ftp = (DefaultFtpServer) servers.ftp;
+		for (long end = System.currentTimeMillis() + 20000; ftp.getServerContext().getFtpStatistics().getCurrentConnectionNumber() > 0; Thread.sleep(50))
+			if (System.currentTimeMillis() > end)
+				fail("FTP connections left open: " + ftp.getServerContext().getFtpStatistics().getCurrentConnectionNumber());
 	}
 }

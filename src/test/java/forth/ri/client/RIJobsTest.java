@@ -79,6 +79,14 @@ class RIJobsTest extends RITestBase {
 			assertEquals(USER, d.getcreator());
 			assertTrue(inMR("GRAPH <" + mdf.getfileId() + "> { <urn:j2" + sync + "> a ri:Dataset }"));
 		}
+		// a file stored with another size than the recorded one stays INCOMPLETE after an async upload too
+		Filestruct odd = describe(localFile("j2odd.csv", "x\n"), CSV);
+		odd.setsize(99);
+		ri.ingestData(odd, describe(turtleFile("j2odd.ttl", "<urn:j2odd> a ri:Dataset ."), TURTLE), false);
+		for (long end = System.currentTimeMillis() + 20000; stored(odd).length() != 2 && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(50))
+			assertEquals(Filestruct.Filestatus.INCOMPLETE.ordinal(), ri.retrieveFilestructById(odd.getfileId()).getfilestatus());
 	}
 
 	@Test
