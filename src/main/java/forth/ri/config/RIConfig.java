@@ -36,8 +36,9 @@ public class RIConfig {
 		Properties props = new Properties();
 		try {
 			// load a properties file
-			FileInputStream in = new FileInputStream(configFile);
-			props.load(in);
+			try (FileInputStream in = new FileInputStream(configFile)) {
+				props.load(in);
+			}
 			String key;
 			String value;
 			String strKey;
@@ -52,7 +53,7 @@ public class RIConfig {
 				value = props.getProperty(key);
 				strKey = (String)key;
 				strValue = (String)value;
-				strValue = recursiveFillIn(varPat , strValue, props);
+				strValue = recursiveFillIn(varPat , strValue, props, props.size());
 				props.setProperty(strKey, strValue);
 			}
 		
@@ -80,9 +81,10 @@ public class RIConfig {
 	/**
 	 * Each name captured between percent signs that has an entry is replaced. If the inserted text
 	 * holds references too, the whole value is scanned again. Example: with a=x and b=%a%/y, b
-	 * becomes x/y, while a name with no entry stays as %name%.
+	 * becomes x/y, while a name with no entry stays as %name%. Values are inserted as they are, and
+	 * a reference that still stands after depth rescans, as in a cycle, stays as %name%.
 	 */
-	private static String recursiveFillIn(String varPat, String strValue, Properties tmpProps) {
+	private static String recursiveFillIn(String varPat, String strValue, Properties tmpProps, int depth) {
 		String retval = null;
 		ArrayList<String> varsFound;
 		varsFound = General.findReg(varPat, strValue, 0, 1);
@@ -92,10 +94,10 @@ public class RIConfig {
 			replacement = (String)tmpProps.get(var);
 			if (replacement!=null) {
 				if(General.findReg(varPat , replacement, 0, 1).isEmpty()) {
-					strValue = strValue.replaceAll("%"+var+"%", replacement);
-				}else {
-					strValue = strValue.replaceAll("%"+var+"%", replacement);
-					strValue = recursiveFillIn(varPat , strValue, tmpProps);
+					strValue = strValue.replace("%"+var+"%", replacement);
+				}else if(depth > 0) {
+					strValue = strValue.replace("%"+var+"%", replacement);
+					strValue = recursiveFillIn(varPat , strValue, tmpProps, depth - 1);
 				}
 			}
 		}

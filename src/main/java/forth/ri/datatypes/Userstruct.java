@@ -14,6 +14,7 @@ import forth.ri.utils.TemplatesFactory;
 import forth.ri.utils.XMLReader;
 
 import java.net.URI;
+import java.util.Objects;
 
 /**
  * Userstruct Class 
@@ -99,14 +100,14 @@ public class Userstruct{
 	 ********************************************************/
 	public String struct2xml(){
 		TemplatesFactory tf = new TemplatesFactory("forth/ri/templates/RISoapTemplates.xml");
-		// No field is checked for null here, so an unset field reaches the template as the text
-		// "null".
+		// An unset field reaches the template as an empty string, which xml2struct reads back as
+		// unset.
 		String[] args = new String[]{
-				 getuserId()+"",
-				 getfirstname()+"",
-				 getlastname()+"",
-				 getrole()+"",
-				 getemail()+""
+				 Objects.toString(getuserId(), ""),
+				 Objects.toString(getfirstname(), ""),
+				 Objects.toString(getlastname(), ""),
+				 Objects.toString(getrole(), ""),
+				 Objects.toString(getemail(), "")
 		};
 
 		// soap template: forth.ri.templates.RISoapTemplates.xml

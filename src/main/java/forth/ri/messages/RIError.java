@@ -572,8 +572,8 @@ public enum RIError {
 
 	/**
 	 * Escaped arguments are written back into the caller's args array. A caller that keeps the
-	 * array, as RIException does, sees the escaped strings afterwards. A null element throws
-	 * NullPointerException.
+	 * array, as RIException does, sees the escaped strings afterwards. A null element is written
+	 * as "null".
 	 */
 	private static String completeArgsInDescription(String text, String... args) {
 		int argsCount = 0;
@@ -583,7 +583,7 @@ public enum RIError {
 			// In a replacement string, backslash and "$" have special meaning. Each backslash is
 			// doubled first and then each "$" is escaped, so "C:\a$1" is inserted literally
 			// instead of being read as an escape or a group reference.
-			args[i] = args[i].replaceAll("\\\\", "\\\\\\\\");
+			args[i] = String.valueOf(args[i]).replaceAll("\\\\", "\\\\\\\\");
 			// This escaping must come after the backslash doubling. If the order were swapped, the
 			// backslash added here would be doubled again and show up in the output.
 			args[i] = args[i].replaceAll("\\$", "\\\\\\$");

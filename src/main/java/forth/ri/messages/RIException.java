@@ -57,9 +57,8 @@ public void RIExceptionLog(){
 }
 
 public void getExceptionStack(){
-	// A cause must have been given. With the err-only or message-only constructors causedbyexc is
-	// null, and this call throws NullPointerException.
-	causedbyexc.printStackTrace();
+	// The cause's stack, or this exception's own when it was built with no cause.
+	(causedbyexc != null ? causedbyexc : this).printStackTrace();
 					}
 
 public RIError getRIError() {
@@ -95,9 +94,9 @@ public String getMessage() {
 	if (this.args!=null) {
 		String args="";
 		for (int i=0; i<this.args.length; i++) {
-			// Empty arguments are skipped but their commas are kept, so ("a", "", "b") gives
-			// ">a,,b". If every argument is empty, the ">" suffix is left out.
-			if (this.args[i].length() >0)
+			// Empty and null arguments are skipped but their commas are kept, so ("a", "", "b")
+			// gives ">a,,b". If every argument is empty, the ">" suffix is left out.
+			if (this.args[i] != null && this.args[i].length() >0)
 				args += this.args[i];
 			if (i<this.args.length-1)
 				args += ",";

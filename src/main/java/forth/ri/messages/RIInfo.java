@@ -91,7 +91,7 @@ public enum RIInfo
 		{
 			//ensure that substitution will work even if the argument 
 			//contains character sequences "\\" or "$"
-			args[i] = args[i].replaceAll("\\\\", "\\\\\\\\");
+			args[i] = String.valueOf(args[i]).replaceAll("\\\\", "\\\\\\\\");
 			args[i] = args[i].replaceAll("\\$", "\\\\\\$");
 			
 			text = text.replaceFirst(RIInfo.argss, args[i]);

@@ -228,8 +228,8 @@ public class MRServiceDriver {
 			// XPath positions start at 1, so the loop runs from 1 to count inclusive.
 			final int count = reader.getADocNodeListByXPath("//return/quads").getLength();
 
-			if (count > 0)
-				result = "";
+			// an answer with no quads gives an empty quads element
+			result = "";
 
 			for (int i = 1; i <= count; i++) {
 				object = "<object>" + reader.getADocNodeTextByXPath("//return/quads[" + i + "]/object") + "</object>";

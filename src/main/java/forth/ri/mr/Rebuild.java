@@ -81,6 +81,14 @@ public class Rebuild {
 		} catch (final Exception e) {
 			RILogger.logException(e);
 			RILogger.logText("MR rebuild cannot be continued", "ERROR");
+		} finally {
+			// the connection, with any statement still open on it, is closed on every path
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (final SQLException e) {
+				RILogger.logException(e);
+			}
 		}
 	}
 
@@ -106,6 +114,8 @@ public class Rebuild {
 					RILogger.logText("Error rebuilding rdf file : " + fileId, "ERROR");
 				}
 			}
+			// closing the page's statement closes its result set too
+			rs.getStatement().close();
 		}
 	}
 
@@ -127,6 +137,8 @@ public class Rebuild {
 					RILogger.logText("Error rebuilding area : " + areaFileId, "ERROR");
 				}
 			}
+			// closing the page's statement closes its result set too
+			rs.getStatement().close();
 		}
 	}
 }

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import javax.imageio.ImageIO;
+
 import net.coobird.thumbnailator.Thumbnails;
 import net.coobird.thumbnailator.name.Rename;
 
@@ -22,9 +24,10 @@ public class ImageMaker {
 		throws IOException
 		{
 	     File source = new File(sourceDir);
-	     // Every entry that listFiles returns is scaled to fit within w by h and saved beside its
-	     // source, with a thumbnail. prefix on its name.
-	     Thumbnails.of(source.listFiles())
+	     // Every image file that listFiles returns, but the thumbnails of an earlier run, is scaled
+	     // to fit within w by h and saved beside its source, with a thumbnail. prefix on its name.
+	     Thumbnails.of(source.listFiles(f -> f.isFile() && !f.getName().startsWith("thumbnail.")
+	             && ImageIO.getImageReadersBySuffix(f.getName().replaceAll(".*\\.", "").toLowerCase()).hasNext()))
 	     .size(w, h)
 	     .outputFormat("jpg")
 	     .toFiles(Rename.PREFIX_DOT_THUMBNAIL);

@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 public class TemplatesFactory {
 
 	/**
-	 * Stays null when the file cannot be found or parsed; retrieveTemplateItem then returns null.
+	 * Stays null when the file cannot be found or parsed; retrieveTemplateItem then returns null,
+	 * as it does when its query fails.
 	 */
 	public XMLReader xmlRdr;
 	public static final String _ARG = "<ARG>";
@@ -65,6 +66,13 @@ public class TemplatesFactory {
 			catch (Exception ex){
 				ex.printStackTrace();
 			}//end catch
+			finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 	}
 
     public String retrieveTemplateItem(String templateInternalTag, String templateTitle, String[] args, String[] startDateArgs, String[] endDateArgs) {
@@ -75,6 +83,7 @@ public class TemplatesFactory {
 		// Selects the child named templateInternalTag of the template whose title attribute equals
 		// templateTitle. No match yields an empty string.
 		tmpTemplate = this.xmlRdr.getADocNodeTextByXPath("//templates/template[@title='"+templateTitle+"']/"+templateInternalTag);
+		if (tmpTemplate == null) return null;
 
 		tmpTemplate = fillArgumentPlaceHolders(tmpTemplate,args,startDateArgs,endDateArgs);
 
@@ -88,8 +97,8 @@ public class TemplatesFactory {
 		   for (int i=0; i<args.length; i++){
 		      // Each argument replaces the first remaining placeholder, so order matters: a <ARG>
 		      // b <ARG> with args x, y becomes a x b y. Surplus arguments change nothing.
-		      // Arguments are read as regex replacement strings, so $ and backslash are special.
-		      text = text.replaceFirst(_ARG, args[i]);
+		      // quoteReplacement keeps $ and backslashes in arguments literal.
+		      text = text.replaceFirst(_ARG, Matcher.quoteReplacement(args[i]));
 		   }
 		}
 
@@ -97,7 +106,7 @@ public class TemplatesFactory {
 		   for (int i=0; i<startDateArgs.length; i++){
 
 		      String date = checkDateValue(startDateArgs[i], "startDate");
-		      text = text.replaceFirst(_START_DATE_ARG, date);
+		      text = text.replaceFirst(_START_DATE_ARG, Matcher.quoteReplacement(date));
 		   }
 		}
 
@@ -105,7 +114,7 @@ public class TemplatesFactory {
 		   for (int i=0; i<endDateArgs.length; i++){
 
 		      String date = checkDateValue(endDateArgs[i], "endDate");
-		      text = text.replaceFirst(_END_DATE_ARG, date);
+		      text = text.replaceFirst(_END_DATE_ARG, Matcher.quoteReplacement(date));
 		   }
 		}
 

@@ -10,17 +10,20 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import javax.imageio.ImageIO;
+
 import net.coobird.thumbnailator.Thumbnails;
 import net.coobird.thumbnailator.name.Rename;
 
 public class ImageMaker {
     
     /**
-     * Every entry listed in sourceDir is scaled to fit within w by h and written in format beside
-     * its source, with a "thumbnail." name prefix.
+     * Every image file listed in sourceDir, but the thumbnails of an earlier run, is scaled to fit
+     * within w by h and written in format beside its source, with a "thumbnail." name prefix.
      */
     public static void scaleImagesFromDirectory(String sourceDir, int w, int h, String format) throws IOException{      
-        Thumbnails.of(new File(sourceDir).listFiles())
+        Thumbnails.of(new File(sourceDir).listFiles(f -> f.isFile() && !f.getName().startsWith("thumbnail.")
+                && ImageIO.getImageReadersBySuffix(f.getName().replaceAll(".*\\.", "").toLowerCase()).hasNext()))
             .size(w, h)
             .outputFormat(format)
             .toFiles(Rename.PREFIX_DOT_THUMBNAIL);

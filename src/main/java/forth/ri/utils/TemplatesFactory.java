@@ -25,7 +25,7 @@ public class TemplatesFactory {
 
 	/**
 	 * Stays null when the file cannot be opened or parsed, and retrieveTemplateItem then returns
-	 * null for every request.
+	 * null for every request, as it does for a request whose query fails.
 	 */
 	public XMLReader xmlRdr = null;
 	
@@ -57,6 +57,12 @@ public class TemplatesFactory {
 		} catch (Exception e) {
 			RILogger.logText("TemplatesFactory xml reader has failed", "ERROR");
 			RILogger.logException(e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				RILogger.logException(e);
+			}
 		}
 	}
 
@@ -74,6 +80,7 @@ public class TemplatesFactory {
 		// //templates/template[@title='search']/query. A path that matches nothing yields an empty
 		// string.
 		String tmpTemplate = xmlRdr.getADocNodeTextByXPath("//templates/template[@title='" + templateTitle + "']/" + templateInternalTag);
+		if( tmpTemplate == null ) return null;
 		tmpTemplate = fillArgumentPlaceHolders(tmpTemplate, args, startDateArgs, endDateArgs);
 
 		return tmpTemplate;

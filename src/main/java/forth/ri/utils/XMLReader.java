@@ -8,10 +8,10 @@
  */
 package forth.ri.utils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,6 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XMLReader
@@ -55,17 +56,26 @@ public class XMLReader
 	
 	public XMLReader(String filepath, HashMap<String,String> namespaces)
 	throws SAXException, IOException, ParserConfigurationException {
-		this(filepath);
+		this(filepath, namespaces != null);
 		this.namespaces = namespaces;
 	}
 	
 	public XMLReader(String xmlsource)
 	throws SAXException, IOException, ParserConfigurationException {
+		this(xmlsource, false);
+	}
+
+	/**
+	 * A reader with a namespaces map parses namespace aware, so its prefixed queries match.
+	 */
+	private XMLReader(String xmlsource, boolean namespaceAware)
+	throws SAXException, IOException, ParserConfigurationException {
 		// If a file of this name exists it is parsed. Otherwise the string itself is parsed as
-		// XML, encoded with the platform default charset.
+		// XML text, read as characters.
 		File file = new File(xmlsource); //xmlsource can be both path or xml content
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(namespaceAware);
 		// do not resolve external entities or DTDs
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -75,21 +85,26 @@ public class XMLReader
 			doc = db.parse(file);
 		}
 		else {
-			ByteArrayInputStream is = new ByteArrayInputStream(xmlsource.getBytes());
-			doc = db.parse(is);
+			doc = db.parse(new InputSource(new StringReader(xmlsource)));
 		}
 	}
 	
 	public XMLReader(InputStream is, HashMap<String,String> namespaces)
 	throws SAXException, IOException, ParserConfigurationException {
-		this(is);
+		this(is, namespaces != null);
 		this.namespaces = namespaces;
 	}
 	
 	public XMLReader(InputStream is)
 	throws SAXException, IOException, ParserConfigurationException {
+		this(is, false);
+	}
+
+	private XMLReader(InputStream is, boolean namespaceAware)
+	throws SAXException, IOException, ParserConfigurationException {
 		
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(namespaceAware);
 		// do not resolve external entities or DTDs
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -1,6 +1,7 @@
 package forth.ri.datatypes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import forth.ri.messages.RIError;
@@ -57,6 +58,8 @@ class StructsTest {
 		u.setrole("admin");
 		u.setemail("ann@example.org");
 		assertEquals(Userstruct.struct2Text(u), Userstruct.struct2Text(Userstruct.xml2struct(u.struct2xml("xsd:Userstruct"))));
+		u.setemail(null);
+		assertNull(Userstruct.xml2struct(u.struct2xml("xsd:Userstruct")).getemail());
 
 		Transactionstruct t = new Transactionstruct(new URI("urn:ri:tx:1"), "batch");
 		t.setsessionId(new URI("urn:ri:session:s1"));

@@ -70,6 +70,7 @@ class MRServiceDriverTest {
 		assertFalse(mr.queryAsk(S, PREFIX + "ASK { GRAPH <urn:q:file1> { <urn:q:b> dc:title ?t } }"));
 		final String graph = mr.queryGraph(S, PREFIX + "CONSTRUCT { ?s dc:title ?t } WHERE { GRAPH <urn:q:file1> { ?s dc:title ?t } }");
 		assertTrue(graph.contains("<object>alpha</object>") && graph.contains("<subject>urn:q:a</subject>"), graph);
+		assertEquals("<quads>\n\n</quads>", mr.queryGraph(S, "CONSTRUCT { ?s ?p ?o } WHERE { GRAPH <urn:q:none> { ?s ?p ?o } }"));
 	}
 
 	@Test

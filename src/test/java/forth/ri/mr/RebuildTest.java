@@ -71,5 +71,7 @@ class RebuildTest {
 	void settingsExpandNameReferences() {
 		assertEquals("http://127.0.0.1:28181/mr", RIConfig.getProperty("MRServiceURL"));
 		assertEquals("127.0.0.1", RIConfig.getProperty("D2R_HOST_IP"));
+		// a value with a dollar sign and backslashes is inserted as it stands
+		assertEquals("$HOME\\ri\\sample.csv", RIConfig.getProperty("dataFile"));
 	}
 }
