@@ -1354,18 +1354,14 @@ public class RI {
             throw new RIException(RIError.fterr102, e);
         } finally {
             // A disconnect failure is printed and does not change the result.
-            try {
-                ftpC.disconnect();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            disconnect(ftpC);
         }
         return true;
     }
 
     /**
-     * Closes a connection of the upload, download and status-check paths; as in
-     * validateFilestatus, a disconnect failure is printed and does not change the result.
+     * Closes a connection of the upload, download, validation and status-check paths; a
+     * disconnect failure is printed and does not change the result.
      */
     private static void disconnect(ftpClient ftpC) {
         try {
