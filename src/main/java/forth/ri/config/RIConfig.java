@@ -41,8 +41,6 @@ public class RIConfig {
 			}
 			String key;
 			String value;
-			String strKey;
-			String strValue;
 			String varPat = "%(.*?)%";
 			/*NOTE:
 			 * Some property values may reference other property values (as %name%),
@@ -51,10 +49,8 @@ public class RIConfig {
 			for(Enumeration<?> e = props.propertyNames(); e.hasMoreElements();){
 				key = (String)e.nextElement();
 				value = props.getProperty(key);
-				strKey = (String)key;
-				strValue = (String)value;
-				strValue = recursiveFillIn(varPat , strValue, props, props.size());
-				props.setProperty(strKey, strValue);
+				value = recursiveFillIn(varPat , value, props, props.size());
+				props.setProperty(key, value);
 			}
 		
 		} catch (Exception ex) {
@@ -85,7 +81,6 @@ public class RIConfig {
 	 * a reference that still stands after depth rescans, as in a cycle, stays as %name%.
 	 */
 	private static String recursiveFillIn(String varPat, String strValue, Properties tmpProps, int depth) {
-		String retval = null;
 		ArrayList<String> varsFound;
 		varsFound = General.findReg(varPat, strValue, 0, 1);
 		String replacement;
@@ -101,8 +96,7 @@ public class RIConfig {
 				}
 			}
 		}
-		retval = strValue;
-		return retval;
+		return strValue;
 	}
 
 	
@@ -127,7 +121,6 @@ public class RIConfig {
 	 
 
 	 public static String getRepositoryNamespaces2Str(String nsGroup, String... args){
-		 HashMap<String, String> namespaces = new HashMap<String, String>();
 		 TemplatesFactory tf = new TemplatesFactory("forth/ri/config/namespaces.xml");
 		 String repNS = tf.retrieveTemplateItem(nsGroup, "getRepositoryNamespaces", args, null, null);
 		 repNS = repNS.trim();

@@ -51,8 +51,7 @@ public class General {
 		ArrayList<String> results = new ArrayList<String>();
 	    Pattern pattern = Pattern.compile(regexp, flags);
 	    Matcher matcher = pattern.matcher(text);
-	    boolean found = false;
-	    while (found = matcher.find()) {
+	    while (matcher.find()) {
 	        if ( groupNum.length == 0) {
 	            results.add(matcher.group());
 	        } else {
@@ -69,11 +68,9 @@ public class General {
 	 * backslash must be escaped.
 	 */
 	public static String replaceReg(String regexp, String text, String replacement, int flags){		
-		String newString = "";
 		Pattern pattern = Pattern.compile(regexp, flags);
 	    Matcher matcher = pattern.matcher(text);    
-	    newString = matcher.replaceAll(replacement);
-	    return newString;
+	    return matcher.replaceAll(replacement);
 	}
 	
 	

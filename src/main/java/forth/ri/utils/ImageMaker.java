@@ -32,7 +32,6 @@ public class ImageMaker {
     public static BufferedImage generateThumb(String sourceFile, int w, int h) throws IOException {
     	
     	
-        Thumbnails.of(new File(sourceFile));
         BufferedImage thumbnail;
         // try the source as a URL first, fall back to a local file path
         try {

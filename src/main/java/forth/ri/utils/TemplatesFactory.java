@@ -109,10 +109,8 @@ public class TemplatesFactory {
 				String date = checkDateValue(endDateArgs[i], "endDate");
 				thistemplate = thistemplate.replaceFirst(_END_DATE_ARG, Matcher.quoteReplacement(date));
 			}
-			return thistemplate;
 		}
-		else
-			return thistemplate;
+		return thistemplate;
 	}
 	
 	public static String checkDateValue(String date, String datetype) {
@@ -156,8 +154,7 @@ public class TemplatesFactory {
 					if (timezone.length() > 0) {
 						Pattern TZ_pat = Pattern.compile(TZ_REGEX);
 						Matcher m = TZ_pat.matcher(timezone);
-						boolean b = m.matches();
-						if (!b) {
+						if (!m.matches()) {
 							return false;
 						}
 					}
