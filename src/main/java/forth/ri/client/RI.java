@@ -206,15 +206,15 @@ public class RI {
             props.load(new StringReader(connectionData));
             //Initialize MR driver
             mr = new MRServiceDriver(props.getProperty("MRServiceURL"));
-            // Boolean.valueOf gives false for a missing ftpOperation, so FTP mode stays off unless
-            // the service sends "true".
             MRSrvPwd = props.getProperty("MRSrvPwd");
             //Get ftp credentials (if needed)
-            ftpOperation = Boolean.valueOf(props.getProperty("ftpOperation"));
+            // Boolean.parseBoolean gives false for a missing ftpOperation, so FTP mode stays off unless
+            // the service sends "true".
+            ftpOperation = Boolean.parseBoolean(props.getProperty("ftpOperation"));
             ftpSrvHost = props.getProperty("ftpSrvHost");
             // A missing or non-numeric ftpPort raises NumberFormatException, which the outer catch
             // turns into a connect error.
-            ftpPort = Integer.valueOf(props.getProperty("ftpPort"));
+            ftpPort = Integer.parseInt(props.getProperty("ftpPort"));
             ftpUser = props.getProperty("ftpUser");
             ftpPwd = props.getProperty("ftpPwd");
             //start the wake-up threads, now that the MR driver and the FTP settings are set
@@ -356,7 +356,6 @@ public class RI {
             mdfstruct.setlocation(uploadRelativeDestination + "/" + mdFilename);
 
             //file status setting
-            mdfstruct.setfilestatus(Filestruct.Filestatus.INCOMPLETE.ordinal());
             if (ftpOperation) {
                 mdfstruct.setfilestatus(Filestruct.Filestatus.INCOMPLETE.ordinal());
             } //supposed that the client to provide fully-uploaded files, so set it to COMPLETE
@@ -641,7 +640,6 @@ public class RI {
     public Filestruct[] retrieveFilesByStatus(Filestruct.Filestatus filestatus, URI... userId) throws RIException {
         // For any status other than INCOMPLETE the service result is returned as-is; for
         // INCOMPLETE each file is checked against the FTP server first.
-        Filestruct[] retval = null;
         Filestruct[] fstructs = ri.retrieveFilesByStatus(sessionId, filestatus, userId);
 
         //Check whether file transactions of incomplete files are still alive
@@ -658,9 +656,7 @@ public class RI {
                 throw new RIException(RIError.rcerr067);
             }
             ArrayList<Filestruct> fstructList = new ArrayList<Filestruct>();
-            Filestruct fArg = null;
             for (Filestruct f : fstructs) {
-                fArg = f;
                 try {
                     //Check for existing remote filename
                     String fLocation = f.getlocation();
@@ -670,14 +666,14 @@ public class RI {
                         fstructList.add(f);
                     } else {
                         //Check for file size
-                        long filesize1 = f.getsize();
-                        long filesize2 = ftpC.getFilesize(fLocation);
+                        long recordedSize = f.getsize();
+                        long remoteSize = ftpC.getFilesize(fLocation);
 
-                        RILogger.logText("filesize1=" + filesize1, "DEBUG");
-                        RILogger.logText("filesize2=" + filesize2, "DEBUG");
+                        RILogger.logText("filesize1=" + recordedSize, "DEBUG");
+                        RILogger.logText("filesize2=" + remoteSize, "DEBUG");
                         // Sizes that differ mean the transfer is unfinished; the modification time
                         // decides whether it is stalled or still running.
-                        if (filesize1 != filesize2) {
+                        if (recordedSize != remoteSize) {
                             //Check for file modified time
 
                             long nowDt = new Date().getTime();
@@ -700,7 +696,7 @@ public class RI {
                 } catch (Exception e) {
                     // A failure on one file is logged at DEBUG and that file is dropped from the
                     // result; the loop goes on with the next file.
-                    String sMsg = RIError.rcerr066.getDescription(fArg.getfileId() + "");
+                    String sMsg = RIError.rcerr066.getDescription(f.getfileId() + "");
                     RILogger.logText(sMsg, "DEBUG");
                 }
 
@@ -709,13 +705,11 @@ public class RI {
 
             // Returns only files still missing or stalled; entries fixed or in progress are
             // removed.
-            retval = fstructList.toArray(new Filestruct[fstructList.size()]);
-            return retval;
+            return fstructList.toArray(new Filestruct[fstructList.size()]);
         }
 
         // Non-INCOMPLETE statuses skip all FTP checks.
-        retval = fstructs;
-        return retval;
+        return fstructs;
     }
 
     /**
@@ -783,9 +777,7 @@ public class RI {
     public static PendingFile[] retrievePendingFilesArray() {
         HashMap<URI, PendingFile> pfHM = RI.retrievePendingFiles();
         // The array's order follows the HashMap's iteration order, which is not defined.
-        PendingFile[] pfArr = new PendingFile[pfHM.size()];
-        pfArr = pfHM.values().toArray(pfArr);
-        return pfArr;
+        return pfHM.values().toArray(new PendingFile[pfHM.size()]);
     }
 
     /**
@@ -1128,8 +1120,8 @@ public class RI {
         RIError rierror = RIError.rcerr070;
         try {
 
-            boolean inUse1 = false;
-            boolean inUse2 = false;
+            boolean inUseInMR;
+            boolean inUseInOR = false;
 
             //Look up for file use in MR
             String askQ = "ASK{ "
@@ -1141,16 +1133,16 @@ public class RI {
             // Each <uri> placeholder is replaced, so the ASK matches the URI as subject, object,
             // predicate or named graph.
             askQ = askQ.replace("<uri>", "<" + uri + ">");
-            inUse1 = mr.queryAsk(MRSrvPwd, askQ);
+            inUseInMR = mr.queryAsk(MRSrvPwd, askQ);
 
 
             // The OR check runs only when the MR finds nothing, so a URI found in the MR costs one
             // remote call.
-            if (!inUse1) {
-                inUse2 = ri.URIsInUseInOR(sessionId, uri);
+            if (!inUseInMR) {
+                inUseInOR = ri.URIsInUseInOR(sessionId, uri);
             }
 
-            if (!inUse1 && !inUse2) {
+            if (!inUseInMR && !inUseInOR) {
                 return false;
             } else {
                 return true;
@@ -1184,7 +1176,7 @@ public class RI {
 
             // A null previous host passes, as does any host when changeHost is true; only a known,
             // different host without changeHost is rejected.
-            if ((changeHost == false) && (!(previousHost == null) && (!previousHost.equals(currentHost)))) {
+            if (!changeHost && previousHost != null && !previousHost.equals(currentHost)) {
                 //previousHost is null does not have value - ingestdata with no filesource
                 throw new RIException(RIError.rcerr063, previousHost);
             }
@@ -1212,19 +1204,19 @@ public class RI {
             }
 
 
-            String newFilename = fstruct.getfileId() + "";
-            newFilename = newFilename.replaceAll(forbiddenChars, "");
+            String savefilename = fstruct.getfileId() + "";
+            savefilename = savefilename.replaceAll(forbiddenChars, "");
             String remoteDestination = fstruct.getlocation(); //remote filepath
             // Removes every match of the cleaned id to get the folder, e.g.
             // "repository/<y>/03/05/urnx1" becomes "repository/<y>/03/05/", which keeps a trailing
             // slash.
-            remoteDestination = remoteDestination.replace(newFilename, ""); //remove filename
+            remoteDestination = remoteDestination.replace(savefilename, ""); //remove filename
 
             //Upload file
             if (sync) {
-                uploadFilestructSync(fstruct, remoteDestination, newFilename, resume);
+                uploadFilestructSync(fstruct, remoteDestination, savefilename, resume);
             } else {
-                uploadFilestructAsync(fstruct, remoteDestination, newFilename, resume);
+                uploadFilestructAsync(fstruct, remoteDestination, savefilename, resume);
             }
         } catch (RIException e) {
             // Only RIExceptions are caught; they are wrapped as rcerr060 with the file name
@@ -1315,7 +1307,7 @@ public class RI {
         File f = readableFileFromURL(source + "");
         // A readable local file goes through the file path with its temp-folder steps; any other
         // source is streamed from its URL.
-        if ((f != null)) {
+        if (f != null) {
             //If filesource is a local file then upload file
             uploadFile(f, remoteDestination, oldfilename, savefilename, fstruct, resume);
         } //Else upload stream provided by the source URL
@@ -1577,14 +1569,13 @@ public class RI {
     }
 
     private String extractFilename(String filesource) {
-        String source2Str = filesource;
-        source2Str = source2Str.replace("\\", "/");
+        String path = filesource.replace("\\", "/");
         String filename = "";
 
-        int lastFRWSlashPos = source2Str.lastIndexOf("/");
-        if (lastFRWSlashPos > -1) {
+        int lastSlashPos = path.lastIndexOf("/");
+        if (lastSlashPos > -1) {
             // A string with no slash gives an empty name, not the whole input.
-            filename = source2Str.substring(lastFRWSlashPos);
+            filename = path.substring(lastSlashPos);
         }
         if (filename.startsWith("/")) {
             filename = filename.substring(1);
@@ -1603,7 +1594,7 @@ public class RI {
         String furl = filesource.geturl() + "";
 
         File f = fileExistsAtURL(furl);
-        if ((f != null)) {
+        if (f != null) {
             //If filesource is a local file then return its length
             return f.length();
         } else {
@@ -1628,7 +1619,7 @@ public class RI {
 
         //Detect filesource type - check if filesource is a readable local file
         File f = readableFileFromURL(source + "");
-        if ((f != null)) {
+        if (f != null) {
             //If filesource is a local file then read the file
             isr
                     = new InputStreamReader(
@@ -1700,8 +1691,7 @@ public class RI {
     }
 
     /**
-     * Same three steps as readableFileFromURL but tests existence instead of readability, and the
-     * Axis2 step is not wrapped in a try.
+     * Same three steps as readableFileFromURL but tests existence instead of readability.
      */
     private static File fileExistsAtURL(String fURL) {
         // 1. Check for URL file
