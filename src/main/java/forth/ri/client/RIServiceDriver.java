@@ -58,7 +58,6 @@ public class RIServiceDriver {
      * @throws RIException
      */
     public RIServiceDriver(String riURLStr) throws RIException {
-        super();
         // Every command later looks its body template up in this factory by tag "soapBODY" and a
         // title, so this resource must hold an entry for each title used in this class.
         this.tf = new TemplatesFactory("forth/ri/templates/RISoapTemplates.xml");
@@ -534,7 +533,6 @@ public class RIServiceDriver {
             stringArgs = new String[]{sessionId, escapeXml(transactionName)};
         else        // default name
             stringArgs = new String[]{sessionId, ""};
-        // prepare the soap request
         String message = this.createBodyMessage("soapBODY", "startUserTransaction", stringArgs);
         // send request and retrieve response
         InputStream is = this.sendSoapRequest("urn:startUserTransaction", message);
@@ -755,17 +753,16 @@ public class RIServiceDriver {
             String result = r.getADocNodeTextByXPath("//return/result");
             // The outcome code is read as decimal text, so "0" means success and, for example, "3"
             // leads to the exception at the end.
-            code = Integer.valueOf(r.getADocNodeTextByXPath("//return/serviceOutcome/code"));
+            code = Integer.parseInt(r.getADocNodeTextByXPath("//return/serviceOutcome/code"));
             msg = r.getADocNodeTextByXPath("//return/serviceOutcome/message");
             retval = result;
         } else if (responseType.endsWith("ServiceOutcome")) {
             
             String result = null;
-            String resultType = null;
             // The child elements of result, used by the single-struct branches to rebuild a flat
             // XML string.
-            NodeList nL = r.getADocNodeListByXPath("//return/result/*");
-            resultType = new String(r.getADocNodeTextByXPath("//return/resultType"));
+            NodeList resultFields = r.getADocNodeListByXPath("//return/result/*");
+            String resultType = r.getADocNodeTextByXPath("//return/resultType");
             // resultType is compared with Java class names. For a single struct that is the plain
             // name, for example forth.ri.datatypes.Filestruct; for arrays, Java's getName gives
             // the form starting with "[L" and ending with ";", so the service must send exactly
@@ -773,14 +770,14 @@ public class RIServiceDriver {
             if (resultType.equals(Filestruct.class.getName())) {
                 // Starting result as "" only when there are children keeps it null for an empty
                 // result element.
-                int n = nL.getLength();
+                int n = resultFields.getLength();
                 if (n > 0) {
                     result = "";
                 }
                 // XPath positions start at 1 while NodeList indexes start at 0, so child i of the
                 // XPath is item i - 1.
                 for (int i = 1; i <= n; i++) {
-                    String tag = nL.item(i - 1).getNodeName();
+                    String tag = resultFields.item(i - 1).getNodeName();
                     // Each child is copied as its tag name and text. Children fileId and size, for
                     // example, become "<fileId>…</fileId>\n<size>…</size>\n".
                     result += "<" + tag + ">" + r.getADocNodeTextByXPath("//return/result/*[" + i + "]") + "</" + tag + ">\n";
@@ -807,10 +804,10 @@ public class RIServiceDriver {
                     result = "";
                     // Lists the fields of the i-th struct. Its length sets how many fields are
                     // copied.
-                    NodeList nL2 = r2.getADocNodeListByXPath("//result/Filestruct[" + i + "]/*");
-                    int m = nL2.getLength();
+                    NodeList structFields = r2.getADocNodeListByXPath("//result/Filestruct[" + i + "]/*");
+                    int m = structFields.getLength();
                     for (int j = 1; j <= m; j++) {
-                        String tag = r2.getADocNodeListByXPath("//result/Filestruct[" + i + "]/*").item(j - 1).getNodeName();
+                        String tag = structFields.item(j - 1).getNodeName();
                         // For example, i = 2 and j = 1 selects the first field of the second
                         // Filestruct.
                         result += "<" + tag + ">" + r2.getADocNodeTextByXPath("//Filestruct[" + i + "]/*[" + j + "]") + "</" + tag + ">\n";
@@ -836,10 +833,10 @@ public class RIServiceDriver {
                 Metadatastruct[] metadatastructArray = new Metadatastruct[n];
                 for (int i = 1; i <= n; i++) {
                     result = "";
-                    NodeList nL2 = r2.getADocNodeListByXPath("//result/Metadatastruct[" + i + "]/*");
-                    int m = nL2.getLength();
+                    NodeList structFields = r2.getADocNodeListByXPath("//result/Metadatastruct[" + i + "]/*");
+                    int m = structFields.getLength();
                     for (int j = 1; j <= m; j++) {
-                        String tag = r2.getADocNodeListByXPath("//result/Metadatastruct[" + i + "]/*").item(j - 1).getNodeName();
+                        String tag = structFields.item(j - 1).getNodeName();
                         // Copies the j-th field of the i-th record as tag plus text, in document
                         // order.
                         result += "<" + tag + ">" + r2.getADocNodeTextByXPath("//Metadatastruct[" + i + "]/*[" + j + "]") + "</" + tag + ">\n";
@@ -851,12 +848,12 @@ public class RIServiceDriver {
             } else if (resultType.equals(Transactionstruct.class.getName())) {
                 // A single transaction is rebuilt from the children of result, the same way as a
                 // single Filestruct.
-                int n = nL.getLength();
+                int n = resultFields.getLength();
                 if (n > 0) {
                     result = "";
                 }
                 for (int i = 1; i <= n; i++) {
-                    String tag = nL.item(i - 1).getNodeName();
+                    String tag = resultFields.item(i - 1).getNodeName();
                     result += "<" + tag + ">" + r.getADocNodeTextByXPath("//return/result/*[" + i + "]") + "</" + tag + ">\n";
                 }
                 // Unlike the Filestruct branch, an empty result leaves retval null instead of
@@ -879,10 +876,10 @@ public class RIServiceDriver {
                 Transactionstruct[] transtructArray = new Transactionstruct[n];
                 for (int i = 1; i <= n; i++) {
                     result = "";
-                    NodeList nL2 = r2.getADocNodeListByXPath("//result/Transactionstruct[" + i + "]/*");
-                    int m = nL2.getLength();
+                    NodeList structFields = r2.getADocNodeListByXPath("//result/Transactionstruct[" + i + "]/*");
+                    int m = structFields.getLength();
                     for (int j = 1; j <= m; j++) {
-                        String tag = r2.getADocNodeListByXPath("//result/Transactionstruct[" + i + "]/*").item(j - 1).getNodeName();
+                        String tag = structFields.item(j - 1).getNodeName();
                         // Field j of transaction i is copied as tag and text into that
                         // transaction's own fragment.
                         result += "<" + tag + ">" + r2.getADocNodeTextByXPath("//Transactionstruct[" + i + "]/*[" + j + "]") + "</" + tag + ">\n";
@@ -894,12 +891,12 @@ public class RIServiceDriver {
                 retval = transtructArray;
             } else if (resultType.equals(Userstruct.class.getName())) {
                 // A single user is rebuilt field by field from the children of result.
-                int n = nL.getLength();
+                int n = resultFields.getLength();
                 if (n > 0) {
                     result = "";
                 }
                 for (int i = 1; i <= n; i++) {
-                    String tag = nL.item(i - 1).getNodeName();
+                    String tag = resultFields.item(i - 1).getNodeName();
                     result += "<" + tag + ">" + r.getADocNodeTextByXPath("//return/result/*[" + i + "]") + "</" + tag + ">\n";
                 }
                 // An empty result leaves the value null, so getUserBySession returns null rather
@@ -922,10 +919,10 @@ public class RIServiceDriver {
                 Userstruct[] userArray = new Userstruct[n];
                 for (int i = 1; i <= n; i++) {
                     result = "";
-                    NodeList nL2 = r2.getADocNodeListByXPath("//result/Userstruct[" + i + "]/*");
-                    int m = nL2.getLength();
+                    NodeList structFields = r2.getADocNodeListByXPath("//result/Userstruct[" + i + "]/*");
+                    int m = structFields.getLength();
                     for (int j = 1; j <= m; j++) {
-                        String tag = r2.getADocNodeListByXPath("//result/Userstruct[" + i + "]/*").item(j - 1).getNodeName();
+                        String tag = structFields.item(j - 1).getNodeName();
                         // Each field of user i is rebuilt as tag and text.
                         result += "<" + tag + ">" + r2.getADocNodeTextByXPath("//Userstruct[" + i + "]/*[" + j + "]") + "</" + tag + ">\n";
                     }
@@ -953,7 +950,7 @@ public class RIServiceDriver {
                 retval = result;
             }
             // retrieve the code of the outcome
-            code = Integer.valueOf(r.getADocNodeTextByXPath("//return/code"));
+            code = Integer.parseInt(r.getADocNodeTextByXPath("//return/code"));
             // retrieve the message of the outcome
             msg = r.getADocNodeTextByXPath("//return/message");
         } else if (responseType.endsWith("Graph")) {
@@ -978,7 +975,7 @@ public class RIServiceDriver {
             retval = "<quads>\n" + result + "\n</quads>";
             // Graph responses keep their outcome under serviceOutcome, like the String, Boolean
             // and Int wrapper types.
-            code = Integer.valueOf(r.getADocNodeTextByXPath("//return/serviceOutcome/code"));
+            code = Integer.parseInt(r.getADocNodeTextByXPath("//return/serviceOutcome/code"));
             msg = r.getADocNodeTextByXPath("//return/serviceOutcome/message");
         }
 

@@ -59,7 +59,6 @@ public class ftpClient {
 	public static int threadWait=3000; 
 	
 	public ftpClient(String host,int port, String user, String pswd) {
-		super();
 		this.host=host;
 		this.port=port;
 		this.user=user;
@@ -171,20 +170,20 @@ public class ftpClient {
 	 * instant, so in a UTC+2 zone 7,200,000 ms are added.
 	 */
 	public  long getFileModifiedDate(String pathname)  {
-		long mdi=-1;
+		long modifiedMillis=-1;
 		
 		try {
-			Date md=ftpc.modifiedDate(pathname);
-			mdi=md.getTime();
+			Date modified=ftpc.modifiedDate(pathname);
+			modifiedMillis=modified.getTime();
 		
 			//adjust for local timezone.
-			mdi+=Calendar.getInstance().getTimeZone().getOffset(mdi);
+			modifiedMillis+=Calendar.getInstance().getTimeZone().getOffset(modifiedMillis);
 			
 		} catch (Exception e) {
 			RILogger.logException(e);
 		}
 			
-		return mdi;
+		return modifiedMillis;
 	}
 	
 	 
@@ -244,28 +243,28 @@ public class ftpClient {
 	public void dumpCurrentDirList(String dir) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException, FTPDataTransferException, FTPAbortedException, FTPListParseException{
 		ftpc.changeDirectory(dir);
 		
-		FTPFile[] l=ftpc.list();
+		FTPFile[] files=ftpc.list();
 		 
 		
-		String l2Str="";
+		String listing="";
 		String delim = "\t";
-		for(int i=0;i<l.length;i++){
+		for(int i=0;i<files.length;i++){
 			
-			l2Str+="\n";
-			l2Str+=l[i].getName();
-			l2Str+=delim;
-			l2Str+=l[i].getModifiedDate();
-			l2Str+=delim;
-			l2Str+=l[i].getSize();
-			l2Str+=delim;
-			l2Str+=l[i].getType(); 
-			l2Str+=delim;
-			l2Str+=l[i].getLink();
+			listing+="\n";
+			listing+=files[i].getName();
+			listing+=delim;
+			listing+=files[i].getModifiedDate();
+			listing+=delim;
+			listing+=files[i].getSize();
+			listing+=delim;
+			listing+=files[i].getType(); 
+			listing+=delim;
+			listing+=files[i].getLink();
 			
 			
 		}
 		
-		RILogger.logText(l2Str,"DEBUG");
+		RILogger.logText(listing,"DEBUG");
 	}
 	
 	
@@ -312,21 +311,21 @@ public class ftpClient {
 	 * Must run before an upload and pairs with doAfterFileUpload. It looks in the current remote
 	 * directory, creates the folder only if no entry matches, and then enters it.
 	 */
-	public void doBeforeFileUpload(String tempLocalDir) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException, FTPDataTransferException, FTPAbortedException, FTPListParseException{
+	public void doBeforeFileUpload(String tempDir) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException, FTPDataTransferException, FTPAbortedException, FTPListParseException{
 		
-		//Check if tempLocalDir exists
-		String localFilenames[] = ftpc.listNames();
+		//Check if tempDir exists
+		String remoteNames[] = ftpc.listNames();
 		boolean exists=false;
-		for (String f : localFilenames) {
-		    if(f.equals(tempLocalDir))exists=true;
+		for (String f : remoteNames) {
+		    if(f.equals(tempDir))exists=true;
 		}
 		
 		if(!exists){
 			//create it if it doesn't exist
-			ftpc.createDirectory(tempLocalDir);
+			ftpc.createDirectory(tempDir);
 		}
 		
-		ftpc.changeDirectory(tempLocalDir);
+		ftpc.changeDirectory(tempDir);
 		
 	}
 	
@@ -390,8 +389,8 @@ public class ftpClient {
 				RILogger.logText("?????????????????Resumer2 ftpR = new Resumer(fstruct, remotepath, inputStream, restart, streamOffset)>","DEBUG");
 				//check bytes transfered from listener
 				restart=tl.getTransferedLength();
-				long s=getFilesize(remotepath);
-				RILogger.logText("??????Resumer2 ftpR compare restart1="+restart+"  restart2="+s,"DEBUG");
+				long serverSize=getFilesize(remotepath);
+				RILogger.logText("??????Resumer2 ftpR compare restart1="+restart+"  restart2="+serverSize,"DEBUG");
 				 
 				
 				
