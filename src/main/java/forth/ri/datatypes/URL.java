@@ -26,10 +26,7 @@ public class URL {
 	* RETRIEVE THE VALUE OF FILE URL
 	*/	
 	public String geturl(){
-		String retval = null;
-		if(url!=null)
-			retval = url+"";
-		return retval;
+		return url;
 	}
 	
 	/*
@@ -57,8 +54,8 @@ public class URL {
 	public static String validURL(String urlStr) throws MalformedURLException{
 		
 			try{
-				java.net.URL tmp = new java.net.URL(urlStr);
-				RILogger.logText("URL.validURL()>>>>"+tmp, "TRACE");
+				java.net.URL parsedUrl = new java.net.URL(urlStr);
+				RILogger.logText("URL.validURL()>>>>"+parsedUrl, "TRACE");
 				return urlStr;
 			}catch(Exception urlMalformed){
 				try{

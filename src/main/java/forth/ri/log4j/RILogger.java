@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 
 public class RILogger {
 
-	private static Logger loggger = Logger.getLogger(RILogger.class);
+	private static Logger logger = Logger.getLogger(RILogger.class);
 	private static Logger userlogger = Logger.getLogger("riuserlogger");
 	
 	public static void logException(RIError err, Exception e, String... args) {
@@ -26,7 +26,7 @@ public class RILogger {
 		String message = exception2String(e, args);
 		// The full stack trace goes only to the class logger at debug level, while the user logger
 		// gets just the one-line summary.
-		loggger.debug("stack:", e);
+		logger.debug("stack:", e);
 		userlogger.error(message);
 	}
 	
@@ -44,7 +44,7 @@ public class RILogger {
 		// Level.toLevel falls back to DEBUG for an unrecognised name, so "DEBUG" and any unknown
 		// string go to the class logger; every other level goes to the user logger.
 		if (Level.toLevel(level)==Level.DEBUG)
-			loggger.log(Level.toLevel(level), sMsg);
+			logger.log(Level.toLevel(level), sMsg);
 		else
 			userlogger.log(Level.toLevel(level), sMsg);			
 	}
@@ -61,10 +61,8 @@ public class RILogger {
 				if (i<args.length-1)
 					args2string += ", ";
 			}
-		return args2string;
 		}
-		else
-			return args2string;
+		return args2string;
 	}
 	
     public static String exception2String(Exception e, String... args) {

@@ -163,7 +163,7 @@ public enum RIError {
 	rierr322,
 	//URL instantiation
 	rierr323,
-	//xmL reader instantiation
+	//XML reader instantiation
 	rierr324,
 	//IO 
 	rierr325,
@@ -549,7 +549,7 @@ public enum RIError {
 		case rierr323:
 			res = "Malformed URL";
 			break;
-		//xmL reader instantiation
+		//XML reader instantiation
 		case rierr324:
 			res = "XMLReader instantiation failed";
 			break;

@@ -75,10 +75,7 @@ public String getMessage() {
 		// this prefix. The arguments appear later through the stored message and the ">" suffix.
 		msg += RILogger.error2String(err);
 
-		if (this.causedbyexc instanceof RIException)
-			msg += add + ((RIException) causedbyexc).getMessage();
-		else
-			msg += add + this.causedbyexc.getMessage();
+		msg += add + this.causedbyexc.getMessage();
 	}
 	else if (this.err!= null) {
 		msg= RILogger.error2String(this.err);					
@@ -92,18 +89,17 @@ public String getMessage() {
 		msg+=this.message;
 	
 	if (this.args!=null) {
-		String args="";
+		String joinedArgs="";
 		for (int i=0; i<this.args.length; i++) {
 			// Empty and null arguments are skipped but their commas are kept, so ("a", "", "b")
 			// gives ">a,,b". If every argument is empty, the ">" suffix is left out.
 			if (this.args[i] != null && this.args[i].length() >0)
-				args += this.args[i];
+				joinedArgs += this.args[i];
 			if (i<this.args.length-1)
-				args += ",";
+				joinedArgs += ",";
 		}
-		if (args.length()>0)
-			msg += ">" + args;
-		return msg; 
+		if (joinedArgs.length()>0)
+			msg += ">" + joinedArgs;
 	}
 	
 	return msg; 
