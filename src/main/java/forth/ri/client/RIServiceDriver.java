@@ -468,11 +468,7 @@ public class RIServiceDriver {
         // to parseSoapResponse, so only transport failures surface as exceptions here.
         String message = this.createBodyMessage("soapBODY", "updateData", stringArgs);
         // send request; the response is not parsed, only closed
-        try {
-            this.sendSoapRequest("urn:", message).close();
-        } catch (IOException e) {
-            RILogger.logException(e);
-        }
+        this.sendSoapRequestUnparsed("urn:", message);
     }        
     
     /**
@@ -507,11 +503,7 @@ public class RIServiceDriver {
         // raise an exception here; only connection or HTTP errors do.
         String message = this.createBodyMessage("soapBODY", "touchSession", stringArgs);
         // send request and close the response
-        try {
-            this.sendSoapRequest("urn:touchSession", message).close();
-        } catch (IOException e) {
-            RILogger.logException(e);
-        }
+        this.sendSoapRequestUnparsed("urn:touchSession", message);
         
     }
     
@@ -554,11 +546,7 @@ public class RIServiceDriver {
         // reported to the caller.
         String message = this.createBodyMessage("soapBODY", "setCurrentUserTransaction", stringArgs);
         // send request and close the response
-        try {
-            this.sendSoapRequest("urn:setCurrentUserTransaction", message).close();
-        } catch (IOException e) {
-            RILogger.logException(e);
-        }
+        this.sendSoapRequestUnparsed("urn:setCurrentUserTransaction", message);
     }
 
 
@@ -658,6 +646,18 @@ public class RIServiceDriver {
         this.parseSoapResponse(is);
     }
 
+
+    /**
+     * sends a SOAP request whose response is not parsed; the response is closed, and a failure to
+     * close it is logged
+     */
+    private void sendSoapRequestUnparsed(String soapAction, String message) throws RIException {
+        try {
+            this.sendSoapRequest(soapAction, message).close();
+        } catch (IOException e) {
+            RILogger.logException(e);
+        }
+    }
 
     /**
      * sends a SOAP request to RI service and returns the resulting
