@@ -104,24 +104,27 @@ public class Transferlistener implements FTPDataTransferListener {
 	}
 
 	/**
+	 * Drops the file's entry under the class lock, as the constructor's put and getPendingFiles
+	 * do, since transfers run on several threads.
+	 */
+	private static synchronized void removePendingFile(URI fileId) {
+		if(fileId!=null && pendingFiles.containsKey(fileId))
+			pendingFiles.remove(fileId);
+	}
+
+	/**
 	 * All is transfered.
 	 */
 	public void completed()
 	{
 		RILogger.logText("transferlistener status completed:"+fileId,"DEBUG");
-		synchronized (Transferlistener.class) {
-			if(fileId!=null && pendingFiles.containsKey(fileId))
-				pendingFiles.remove(fileId);
-		}
+		removePendingFile(fileId);
 	}
 
 	public void aborted()
 	{
 		RILogger.logText("transferlistener status aborted","DEBUG");
-		synchronized (Transferlistener.class) {
-			if(fileId!=null && pendingFiles.containsKey(fileId))
-				pendingFiles.remove(fileId);
-		}
+		removePendingFile(fileId);
 	}
 	
 	/**
@@ -131,9 +134,6 @@ public class Transferlistener implements FTPDataTransferListener {
 	public void failed()
 	{
 		RILogger.logText("transferlistener status failed","DEBUG");
-		synchronized (Transferlistener.class) {
-			if(fileId!=null && pendingFiles.containsKey(fileId))
-				pendingFiles.remove(fileId);
-		}
+		removePendingFile(fileId);
 	}
 }
